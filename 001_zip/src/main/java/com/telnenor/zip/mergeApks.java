@@ -1,0 +1,104 @@
+package com.telnenor.zip;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+public class mergeApks {
+    /**
+     * Drops the signature and manifest files (.RSA, .MF, .SF) under META-INF, case-insensitively,
+     * so the merged zip carries no old signature; any other META-INF file is kept.
+     */
+    public static boolean isNeedFile(String file){
+        String filename = file.toLowerCase();
+        if(filename.startsWith("meta-inf/")){
+            if(filename.endsWith(".rsa") || filename.endsWith(".mf") || filename.endsWith(".sf")){
+                return false;
+            }
+            return true;
+        }else{
+            return true;
+        }
+    }
+    /**
+     * Entries named in ignore are skipped, which lets the second archive override same-named
+     * entries of the first.
+     */
+    public static void addZipFilesToExistsingZip(String src, ZipOutputStream out, List<String> ignore) throws Exception {
+
+        byte[] buf = new byte[4096];
+        ZipFile zipFile = new ZipFile(src);
+
+        Enumeration entries = zipFile.entries();
+
+        while (entries.hasMoreElements()) {
+            ZipEntry e = (ZipEntry) entries.nextElement();
+            String zn = utils.getName(e);
+            if (isNeedFile(zn) && !ignore.contains(zn)) {
+                ZipEntry en = new ZipEntry(zn);
+                en.setMethod(e.getMethod());
+                // ZipOutputStream needs the size, compressed size and CRC before it writes a
+                // STORED entry; DEFLATED entries get these filled in after the data.
+                if (e.getMethod() == ZipEntry.STORED) {
+                    en.setTime(e.getTime());
+                    en.setSize(e.getSize());
+                    en.setCompressedSize(e.getCompressedSize());
+                    en.setCrc(e.getCrc());
+                }
+                out.putNextEntry(en);
+                int len;
+                // The stream is copied as-is, so a STORED entry has to keep its original sizes and
+                // CRC for the write to succeed.
+                InputStream in = zipFile.getInputStream(e);
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            }
+        }
+        zipFile.close();
+    }
+    public static void getFilesUpate(String src,List<String> list) throws Exception{
+        ZipFile zipFile = new ZipFile(src);
+        Enumeration entries = zipFile.entries();
+        while (entries.hasMoreElements()) {
+            ZipEntry e = (ZipEntry) entries.nextElement();
+            String zn = utils.getName(e);
+            list.add(zn);
+        }
+        zipFile.close();
+    }
+    /**
+     * Order matters: the old apk is written first, minus every name found in the update, and then
+     * all of the update, so an update entry wins and each name appears once.
+     */
+    public static void addFilesToExistingZip(String zipFile, String newzipFile,
+                                             String newName) throws Exception {
+        List<String> st = new ArrayList<String>();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newName));
+        out.setLevel(Deflater.BEST_COMPRESSION);
+        getFilesUpate(newzipFile,st);
+        addZipFilesToExistsingZip(zipFile, out,st);
+        // Clearing the list lets every entry of the update be written.
+        st.clear();
+        addZipFilesToExistsingZip(newzipFile, out,st);
+        out.close();
+    }
+    public static boolean mergeZip(String old_apkPath,String Update_ApkPath,String new_apkPath){
+        boolean result = true;
+        try {
+            addFilesToExistingZip(old_apkPath, Update_ApkPath, new_apkPath);
+        }
+        catch (Exception e){
+            result = false;
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+}

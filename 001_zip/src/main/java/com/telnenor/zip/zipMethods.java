@@ -1,0 +1,40 @@
+package com.telnenor.zip;
+
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class zipMethods {
+    /**
+     * Directory entries are left out because zip only ever writes file entries.
+     */
+    public static void collectStoreMethod(ZipFile zipFile_Update,List<String> list) throws Exception{
+        Enumeration<? extends ZipEntry> entries = zipFile_Update.entries();
+        while (entries.hasMoreElements()) {
+            ZipEntry e = entries.nextElement();
+            String zn = utils.getName(e);
+            if(!e.isDirectory()){
+                if(e.getMethod() == ZipEntry.STORED){
+                    list.add(zn);
+                }
+            }
+        }
+    }
+    public static void getStoreMethod(String srcFile,List<String> list) throws Exception{
+        ZipFile zipFile_Update = new ZipFile(srcFile);
+        collectStoreMethod(zipFile_Update,list);
+        zipFile_Update.close();
+    }
+    public static boolean doGetStoreMethod(String srcFile,List<String> result){
+        boolean mResult = true;
+        try {
+            getStoreMethod(srcFile,result);
+        }
+        catch (Exception e){
+            mResult = false;
+            e.printStackTrace();
+        }
+        return mResult;
+    }
+}
