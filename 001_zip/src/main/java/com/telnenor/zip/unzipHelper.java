@@ -34,10 +34,28 @@ public class unzipHelper {
         return  m_result;
     }
     /**
+     * Also lets through the names that start with a non-empty item of extra.
+     */
+    public static boolean unzipFilter(String filename, String[] extra){
+        for (String item : extra){
+            if(!item.isEmpty() && filename.startsWith(item)){
+                return true;
+            }
+        }
+        return unzipFilter(filename);
+    }
+    /**
      * Only file entries that match filterList are extracted; the names of STORED ones are appended
      * to list for later rezipping.
      */
     public static void unZipIt(String apkFile, String exstractPath,List<String> list) throws Exception {
+        unZipIt(apkFile, exstractPath, list, new String[0], new ArrayList<metaData>());
+    }
+    /**
+     * As above, with the extra prefixes of unzipFilter, and a metaData appended to lasts for each
+     * extracted entry.
+     */
+    public static void unZipIt(String apkFile, String exstractPath, List<String> list, String[] extra, List<metaData> lasts) throws Exception {
 
         File exstractFolder = new File(exstractPath);
         if(!exstractFolder.exists()){
@@ -63,7 +81,7 @@ public class unzipHelper {
             File curFile = new File(exstractPath + File.separator + zn);
 
             if (!e.isDirectory()){
-                if(!unzipFilter(zn)){
+                if(!unzipFilter(zn, extra)){
                     continue;
                 }
 
@@ -76,6 +94,7 @@ public class unzipHelper {
                 if(e.getMethod() == ZipEntry.STORED){
                     list.add(zn);
                 }
+                lasts.add(new metaData(zn, e.getMethod()));
                 File folder = new File(curFile.getParent());
                 folder.mkdirs();
                 int len;
@@ -93,6 +112,17 @@ public class unzipHelper {
         boolean result = true;
         try {
             unZipIt(old_apkPath,exstractPath,list);
+        }
+        catch (Exception e){
+            result = false;
+            e.printStackTrace();
+        }
+        return result;
+    }
+    public static boolean doUnZipIt(String old_apkPath, String exstractPath, ArrayList<metaData> lasts, String[] theArgs){
+        boolean result = true;
+        try {
+            unZipIt(old_apkPath, exstractPath, new ArrayList<String>(), theArgs, lasts);
         }
         catch (Exception e){
             result = false;

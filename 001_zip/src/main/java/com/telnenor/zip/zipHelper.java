@@ -3,6 +3,7 @@ package com.telnenor.zip;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -34,6 +35,24 @@ public class zipHelper {
             e.printStackTrace();
         }
         return result == 1;
+    }
+    /**
+     * The metaData forms zip as the ones above, with STORED for the entries that were STORED.
+     */
+    public static boolean doZipIt(String targetFilesPath, String newApk, ArrayList<metaData> lasts){
+        return doZipIt(targetFilesPath, newApk, storedNames(lasts));
+    }
+    public static boolean doZipIt(String targetFilesPath, String newApk, ArrayList<metaData> lasts, String tsa_file){
+        return doZipIt(targetFilesPath, newApk, storedNames(lasts), tsa_file);
+    }
+    static List<String> storedNames(List<metaData> lasts){
+        List<String> list = new ArrayList<String>();
+        for (metaData item : lasts){
+            if(item.method == ZipEntry.STORED){
+                list.add(item.name);
+            }
+        }
+        return list;
     }
     public static void zipIt(String targetFilesPath, String newApk,List<String> list) throws Exception {
         File f = new File(newApk);
@@ -118,5 +137,22 @@ public class zipHelper {
 
     }
 
-
+    /**
+     * Writes the folder's files to targetFile: first those named in order, in that order, then the
+     * rest; as with zip, each file is deleted once written.
+     */
+    public static void zipWithOrder(String targetFile, String folder, List<String> storedNames, List<String> order) throws Exception {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(targetFile));
+        out.setLevel(9);
+        String root = new File(folder).getCanonicalPath() + File.separator;
+        for (String name : order) {
+            File f = new File(folder, name);
+            // Like unZipIt, leaves alone a name such as "../x" that resolves outside the folder.
+            if (f.isFile() && f.getCanonicalPath().startsWith(root)) {
+                zip(out, f, name, storedNames);
+            }
+        }
+        zip(out, new File(folder), storedNames);
+        out.close();
+    }
 }

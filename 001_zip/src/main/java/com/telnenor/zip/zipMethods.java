@@ -37,4 +37,18 @@ public class zipMethods {
         }
         return mResult;
     }
+    /**
+     * Appends the archive's entry names in the archive's own order.
+     */
+    public static boolean collectOrgZipOrder(String zipPath, List<String> list){
+        boolean mResult = true;
+        try {
+            mergeApks.getFilesUpate(zipPath, list);
+        }
+        catch (Exception e){
+            mResult = false;
+            e.printStackTrace();
+        }
+        return mResult;
+    }
 }
