@@ -21,9 +21,8 @@ public class mainFunction {
                 String old_apkPath = args[curIndex++];
                 String new_apkPath = args[curIndex];
                 File old_apkFile = new File(old_apkPath);
-                // getParent is null for a bare file name, which gives an extraction folder such as
-                // "null/app".
-                String old_apkPath_UnzipPath = old_apkFile.getParent();
+                // The absolute form gives a bare file name its folder, the current one.
+                String old_apkPath_UnzipPath = old_apkFile.getAbsoluteFile().getParent();
                 String old_ApkName = old_apkFile.getName();
                 // Throws StringIndexOutOfBoundsException if the file name has no '.', since
                 // lastIndexOf returns -1; the outer catch turns that into exit -1.
@@ -56,7 +55,7 @@ public class mainFunction {
                 String new_apkPath = args[curIndex++];
                 String tsa_file = args[curIndex];
                 File old_apkFile = new File(old_apkPath);
-                String old_apkPath_UnzipPath = old_apkFile.getParent();
+                String old_apkPath_UnzipPath = old_apkFile.getAbsoluteFile().getParent();
                 String old_ApkName = old_apkFile.getName();
                 old_ApkName = old_ApkName.substring(0,old_ApkName.lastIndexOf('.'));
                 old_apkPath_UnzipPath = old_apkPath_UnzipPath + File.separator + old_ApkName;

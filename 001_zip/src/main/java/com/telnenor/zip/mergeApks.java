@@ -38,18 +38,18 @@ public class mergeApks {
     public static void addZipFilesToExistsingZip(String src, ZipOutputStream out, List<String> ignore) throws Exception {
 
         byte[] buf = new byte[4096];
-        ZipFile zipFile = new ZipFile(src);
+        try (ZipFile zipFile = new ZipFile(src)) {
 
-        Enumeration entries = zipFile.entries();
+            Enumeration entries = zipFile.entries();
 
-        while (entries.hasMoreElements()) {
-            ZipEntry e = (ZipEntry) entries.nextElement();
-            String zn = utils.getName(e);
-            if (isNeedFile(zn) && !ignore.contains(zn)) {
-                copyEntry(zipFile, e, zn, out, buf);
+            while (entries.hasMoreElements()) {
+                ZipEntry e = (ZipEntry) entries.nextElement();
+                String zn = utils.getName(e);
+                if (isNeedFile(zn) && !ignore.contains(zn)) {
+                    copyEntry(zipFile, e, zn, out, buf);
+                }
             }
         }
-        zipFile.close();
     }
     /**
      * Writes entry e of zipFile to out as zn, keeping its method.
@@ -92,29 +92,26 @@ public class mergeApks {
      * files are dropped as in mergeZip.
      */
     public static void addFilesBySort(String basePath, String updatePath, String outPath, List<String> order, List<String> taken) throws Exception {
-        ZipFile base = new ZipFile(basePath);
-        ZipFile update = new ZipFile(updatePath);
-        Map<String, ZipEntry> baseEntries = entriesByName(base);
-        Map<String, ZipEntry> updateEntries = entriesByName(update);
-        updateEntries.keySet().retainAll(new HashSet<String>(taken));
-        Set<String> names = new LinkedHashSet<String>(order);
-        names.addAll(updateEntries.keySet());
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outPath));
-        out.setLevel(Deflater.BEST_COMPRESSION);
-        byte[] buf = new byte[4096];
-        for (String zn : names) {
-            if (!isNeedFile(zn)) {
-                continue;
-            }
-            if (updateEntries.containsKey(zn)) {
-                copyEntry(update, updateEntries.get(zn), zn, out, buf);
-            } else {
-                copyEntry(base, baseEntries.get(zn), zn, out, buf);
+        try (ZipFile base = new ZipFile(basePath); ZipFile update = new ZipFile(updatePath);
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outPath))) {
+            Map<String, ZipEntry> baseEntries = entriesByName(base);
+            Map<String, ZipEntry> updateEntries = entriesByName(update);
+            updateEntries.keySet().retainAll(new HashSet<String>(taken));
+            Set<String> names = new LinkedHashSet<String>(order);
+            names.addAll(updateEntries.keySet());
+            out.setLevel(Deflater.BEST_COMPRESSION);
+            byte[] buf = new byte[4096];
+            for (String zn : names) {
+                if (!isNeedFile(zn)) {
+                    continue;
+                }
+                if (updateEntries.containsKey(zn)) {
+                    copyEntry(update, updateEntries.get(zn), zn, out, buf);
+                } else {
+                    copyEntry(base, baseEntries.get(zn), zn, out, buf);
+                }
             }
         }
-        out.close();
-        base.close();
-        update.close();
     }
     public static void getFilesUpate(String src,List<String> list) throws Exception{
         ZipFile zipFile = new ZipFile(src);
@@ -133,14 +130,14 @@ public class mergeApks {
     public static void addFilesToExistingZip(String zipFile, String newzipFile,
                                              String newName) throws Exception {
         List<String> st = new ArrayList<String>();
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newName));
-        out.setLevel(Deflater.BEST_COMPRESSION);
-        getFilesUpate(newzipFile,st);
-        addZipFilesToExistsingZip(zipFile, out,st);
-        // Clearing the list lets every entry of the update be written.
-        st.clear();
-        addZipFilesToExistsingZip(newzipFile, out,st);
-        out.close();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newName))) {
+            out.setLevel(Deflater.BEST_COMPRESSION);
+            getFilesUpate(newzipFile,st);
+            addZipFilesToExistsingZip(zipFile, out,st);
+            // Clearing the list lets every entry of the update be written.
+            st.clear();
+            addZipFilesToExistsingZip(newzipFile, out,st);
+        }
     }
     public static boolean mergeZip(String old_apkPath,String Update_ApkPath,String new_apkPath){
         boolean result = true;

@@ -98,12 +98,15 @@ public class unzipHelper {
                 File folder = new File(curFile.getParent());
                 folder.mkdirs();
                 int len;
-                FileOutputStream out = new FileOutputStream(curFile);
-                InputStream in = zipFile.getInputStream(e);
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (FileOutputStream out = new FileOutputStream(curFile);
+                     InputStream in = zipFile.getInputStream(e)) {
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } catch (Exception ex) {
+                    zipFile.close();
+                    throw ex;
                 }
-                out.close();
             }
         }
         zipFile.close();

@@ -59,9 +59,9 @@ public class zipHelper {
         if(f.exists()){
             f.delete();
         }
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newApk));
-        zip(out, new File(targetFilesPath),list);
-        out.close();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newApk))) {
+            zip(out, new File(targetFilesPath),list);
+        }
     }
     public static void zipIt(String targetFilesPath, String newApk,List<String> list,String tsa_file) throws Exception {
         File f = new File(newApk);
@@ -69,10 +69,10 @@ public class zipHelper {
             f.delete();
         }
 
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newApk));
-        zip(out, new File(targetFilesPath),list);
-        addNewFile(out,tsa_file);
-        out.close();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newApk))) {
+            zip(out, new File(targetFilesPath),list);
+            addNewFile(out,tsa_file);
+        }
     }
     public static void addNewFile(ZipOutputStream zout,String filename) throws Exception{
         File f = new File(filename);
@@ -142,17 +142,17 @@ public class zipHelper {
      * rest; as with zip, each file is deleted once written.
      */
     public static void zipWithOrder(String targetFile, String folder, List<String> storedNames, List<String> order) throws Exception {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(targetFile));
-        out.setLevel(9);
-        String root = new File(folder).getCanonicalPath() + File.separator;
-        for (String name : order) {
-            File f = new File(folder, name);
-            // Like unZipIt, leaves alone a name such as "../x" that resolves outside the folder.
-            if (f.isFile() && f.getCanonicalPath().startsWith(root)) {
-                zip(out, f, name, storedNames);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(targetFile))) {
+            out.setLevel(9);
+            String root = new File(folder).getCanonicalPath() + File.separator;
+            for (String name : order) {
+                File f = new File(folder, name);
+                // Like unZipIt, leaves alone a name such as "../x" that resolves outside the folder.
+                if (f.isFile() && f.getCanonicalPath().startsWith(root)) {
+                    zip(out, f, name, storedNames);
+                }
             }
+            zip(out, new File(folder), storedNames);
         }
-        zip(out, new File(folder), storedNames);
-        out.close();
     }
 }

@@ -28,7 +28,7 @@ public class mainFunction {
                 String dstApkPath = args[2];
 
                 File fp = new File(srcApkPath);
-                String dir = fp.getParent();
+                String dir = fp.getAbsoluteFile().getParent();
                 String name = fp.getName();
                 String name2 = name.substring(0, name.lastIndexOf('.'));
 
@@ -62,7 +62,7 @@ public class mainFunction {
                 }
 
                 File fp = new File(srcApkPath);
-                String dir = fp.getParent();
+                String dir = fp.getAbsoluteFile().getParent();
                 String name = fp.getName();
                 String name2 = name.substring(0, name.lastIndexOf('.'));
 

@@ -14,17 +14,14 @@ public class resortZip {
      */
     public static boolean runResortZipFile(String inputZip, String outZip) {
         boolean result = true;
-        try {
-            ZipFile zipFile = new ZipFile(inputZip);
+        try (ZipFile zipFile = new ZipFile(inputZip);
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outZip))) {
             Map<String, ZipEntry> sorted = new TreeMap<String, ZipEntry>(mergeApks.entriesByName(zipFile));
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outZip));
             out.setLevel(Deflater.BEST_COMPRESSION);
             byte[] buf = new byte[4096];
             for (Map.Entry<String, ZipEntry> item : sorted.entrySet()) {
                 mergeApks.copyEntry(zipFile, item.getValue(), item.getKey(), out, buf);
             }
-            out.close();
-            zipFile.close();
         }
         catch (Exception e){
             result = false;
