@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,10 +92,10 @@ public class zipHelper {
 
     }
     /**
-     * Level 9 is best compression and applies to DEFLATED entries only.
+     * The compression level applies to DEFLATED entries only.
      */
     public static void zip(ZipOutputStream out, File f,List<String> list) throws Exception {
-        out.setLevel(9);
+        out.setLevel(Deflater.BEST_COMPRESSION);
         zip(out, f, "", list);
     }
 
@@ -143,7 +144,7 @@ public class zipHelper {
      */
     public static void zipWithOrder(String targetFile, String folder, List<String> storedNames, List<String> order) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(targetFile))) {
-            out.setLevel(9);
+            out.setLevel(Deflater.BEST_COMPRESSION);
             String root = new File(folder).getCanonicalPath() + File.separator;
             for (String name : order) {
                 File f = new File(folder, name);

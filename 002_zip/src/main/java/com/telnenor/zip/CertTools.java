@@ -98,7 +98,7 @@ public class CertTools {
 
     private static boolean parseSignV2Block(byte[] signV2Block, int size, List<String> md5Lists) {
         // skip the block id, then read the length of the signer sequence
-        int idx = 0 + 4;
+        int idx = 4;
         int singerSequenceLen = bytesToInt(signV2Block, idx, 4, true);
         idx += 4;
         while (idx < singerSequenceLen) {
@@ -128,7 +128,7 @@ public class CertTools {
             int signLen = bytesToInt(signV2Block, idx, 8, true);
             int idx2 = idx + 8;
             int signAlgorithmID = bytesToInt(signV2Block, idx2, 4, true);
-            if (signAlgorithmID == 1896449818 && !parseSignV2Block(subBytes(signV2Block, idx2, signLen), signLen, md5Lists)) {
+            if (signAlgorithmID == APK_SIGNATURE_SCHEME_V2_BLOCK_ID && !parseSignV2Block(subBytes(signV2Block, idx2, signLen), signLen, md5Lists)) {
                 System.out.println("ParseSignV2Block failed.");
                 return false;
             }
@@ -141,7 +141,7 @@ public class CertTools {
         md5Lists.clear();
         File file = new File(zipFile);
         long fileLen = file.length();
-        if (fileLen > 2147483647L) {
+        if (fileLen > Integer.MAX_VALUE) {
             System.out.println("Error: file too big");
             return false;
         }
