@@ -40,10 +40,10 @@ public class mergeApks {
         byte[] buf = new byte[4096];
         try (ZipFile zipFile = new ZipFile(src)) {
 
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
             while (entries.hasMoreElements()) {
-                ZipEntry e = (ZipEntry) entries.nextElement();
+                ZipEntry e = entries.nextElement();
                 String zn = utils.getName(e);
                 if (isNeedFile(zn) && !ignore.contains(zn)) {
                     copyEntry(zipFile, e, zn, out, buf);
@@ -115,9 +115,9 @@ public class mergeApks {
     }
     public static void getFilesUpate(String src,List<String> list) throws Exception{
         ZipFile zipFile = new ZipFile(src);
-        Enumeration entries = zipFile.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements()) {
-            ZipEntry e = (ZipEntry) entries.nextElement();
+            ZipEntry e = entries.nextElement();
             String zn = utils.getName(e);
             list.add(zn);
         }

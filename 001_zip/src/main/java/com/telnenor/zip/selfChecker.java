@@ -78,9 +78,9 @@ public class selfChecker {
      */
     public static void simulateMergeProcess(String apkPath, List<String> list, List<String> ignore) throws Exception {
         ZipFile zipFile = new ZipFile(apkPath);
-        Enumeration entries = zipFile.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements()) {
-            ZipEntry e = (ZipEntry) entries.nextElement();
+            ZipEntry e = entries.nextElement();
             String zn = utils.getName(e);
             if(zn.toLowerCase().startsWith("meta-inf/")){
                 continue;
@@ -108,10 +108,10 @@ public class selfChecker {
     }
     public static int getEntryCnt(String zipFilePath) throws Exception {
         ZipFile zipFile = new ZipFile(zipFilePath);
-        Enumeration entries = zipFile.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
         int cnt = 0;
         while (entries.hasMoreElements()) {
-            ZipEntry e = (ZipEntry) entries.nextElement();
+            ZipEntry e = entries.nextElement();
             String zn = utils.getName(e);
             if(!zn.toLowerCase().startsWith("meta-inf/")){
                 cnt++;
@@ -125,7 +125,6 @@ public class selfChecker {
      * name gives new_cnt 121, and a difference of 1 passes the TSA check.
      */
     public static boolean miniApksafeCheck(String orig_apkPath,String miniApkPath,int expectNewFileCnt){
-        boolean result = true;
         int ret = 1;
         try {
             int old_cnt = getEntryCnt(orig_apkPath);
@@ -135,8 +134,7 @@ public class selfChecker {
             ret = 0;
             e.printStackTrace();
         }
-        result = ret == 1;
-        return result;
+        return ret == 1;
     }
 
 }

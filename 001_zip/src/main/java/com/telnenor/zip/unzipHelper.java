@@ -71,10 +71,10 @@ public class unzipHelper {
 
         byte[] buf = new byte[4096];
         ZipFile zipFile = new ZipFile(apkFile);
-        Enumeration entries = zipFile.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
         while (entries.hasMoreElements()) {
-            ZipEntry e = (ZipEntry) entries.nextElement();
+            ZipEntry e = entries.nextElement();
             String zn = utils.getName(e);
             // The path is built from the path as given, not the canonical root; the canonical
             // comparison below handles that.

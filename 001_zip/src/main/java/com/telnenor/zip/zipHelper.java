@@ -77,9 +77,8 @@ public class zipHelper {
     }
     public static void addNewFile(ZipOutputStream zout,String filename) throws Exception{
         File f = new File(filename);
-        String fileName = f.getName();
 
-        // The entry name is fixed whatever the source file is called; fileName above is not used.
+        // The entry name is fixed whatever the source file is called.
         ZipEntry entry = new ZipEntry("assets/_t_sec.txa");
         zout.putNextEntry(entry);
         FileInputStream in = new FileInputStream(f);

@@ -90,7 +90,7 @@ public class mainFunction {
                 String baseZipPath = args[1];
                 String libStoreZipPath = args[2];
                 String outPath = args[3];
-                ArrayList fileOrderList = new ArrayList<>();
+                ArrayList<String> fileOrderList = new ArrayList<>();
 
                 if(false == zipMethods.collectOrgZipOrder(baseZipPath, fileOrderList)) {
                     System.exit(-1);
@@ -110,8 +110,8 @@ public class mainFunction {
                 String sourceFolder = args[1];
                 String targetFile = args[2];
                 String tsaurl = args[3];
-                ArrayList arr_dont_zip_it = new ArrayList<>();
-                ArrayList arr = new ArrayList<>();
+                ArrayList<String> arr_dont_zip_it = new ArrayList<>();
+                ArrayList<String> arr = new ArrayList<>();
 
                 if(false == zipMethods.doGetStoreMethod(sourceFolder, arr_dont_zip_it)) {
                     System.exit(-1);
