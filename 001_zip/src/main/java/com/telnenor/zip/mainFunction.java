@@ -95,18 +95,18 @@ public class mainFunction {
                     System.out.print("Error: invalid parameters");
                     System.exit(-1);
                 }
-                String old_apkPath_or_FolderPath = args[curIndex++];
-                String new_zipFilePath = args[curIndex++];
+                String old_apkPath = args[curIndex++];
+                String folderPath = args[curIndex++];
                 String new_apkPath = args[curIndex];
 
                 List<String> notCompressMethodEntries = new ArrayList<String>();
                 // Here the STORED list comes from an existing archive, while the files that get
                 // zipped come from a separate folder.
-                if(!zipMethods.doGetStoreMethod(old_apkPath_or_FolderPath,notCompressMethodEntries)){
+                if(!zipMethods.doGetStoreMethod(old_apkPath,notCompressMethodEntries)){
                     System.exit(-1);
                 }
 
-                if(!zipHelper.doZipIt(new_zipFilePath,new_apkPath,notCompressMethodEntries)){
+                if(!zipHelper.doZipIt(folderPath,new_apkPath,notCompressMethodEntries)){
                     System.exit(-1);
                 }
             }else{

@@ -129,14 +129,14 @@ public class mergeApks {
      */
     public static void addFilesToExistingZip(String zipFile, String newzipFile,
                                              String newName) throws Exception {
-        List<String> st = new ArrayList<String>();
+        List<String> updateNames = new ArrayList<String>();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newName))) {
             out.setLevel(Deflater.BEST_COMPRESSION);
-            getFilesUpate(newzipFile,st);
-            addZipFilesToExistsingZip(zipFile, out,st);
+            getFilesUpate(newzipFile,updateNames);
+            addZipFilesToExistsingZip(zipFile, out,updateNames);
             // Clearing the list lets every entry of the update be written.
-            st.clear();
-            addZipFilesToExistsingZip(newzipFile, out,st);
+            updateNames.clear();
+            addZipFilesToExistsingZip(newzipFile, out,updateNames);
         }
     }
     public static boolean mergeZip(String old_apkPath,String Update_ApkPath,String new_apkPath){
@@ -155,9 +155,9 @@ public class mergeApks {
      * The merge of mergeZip, written in the base's order (order), then the update's new names.
      */
     public static boolean mergeZipBySort(String old_apkPath, String Update_ApkPath, String new_apkPath, List<String> order){
-        List<String> st = new ArrayList<String>();
-        return zipMethods.collectOrgZipOrder(Update_ApkPath, st)
-                && doAddFilesBySort(old_apkPath, Update_ApkPath, new_apkPath, order, st);
+        List<String> updateNames = new ArrayList<String>();
+        return zipMethods.collectOrgZipOrder(Update_ApkPath, updateNames)
+                && doAddFilesBySort(old_apkPath, Update_ApkPath, new_apkPath, order, updateNames);
     }
     /**
      * The base in its own order, with only the entries named in names taken from lib.

@@ -20,7 +20,7 @@ public class selfChecker {
      * the same method, except names ending in "__acignore.acc", which may differ in method.
      */
     public static boolean testEntryMethod(String apk, String jar) throws Exception {
-        ZipFile zipFile_Update = new ZipFile(apk);
+        ZipFile zipFile_Apk = new ZipFile(apk);
         ZipFile zipFile_Jar = new ZipFile(jar);
         boolean success = true;
         Enumeration<? extends ZipEntry> entries = zipFile_Jar.entries();
@@ -36,7 +36,7 @@ public class selfChecker {
         zipFile_Jar.close();
 
 
-        entries = zipFile_Update.entries();
+        entries = zipFile_Apk.entries();
         while (entries.hasMoreElements()) {
             ZipEntry e = entries.nextElement();
             String zn = utils.getName(e);
@@ -57,7 +57,7 @@ public class selfChecker {
                 break;
             }
         }
-        zipFile_Update.close();
+        zipFile_Apk.close();
         return success;
     }
 
@@ -97,14 +97,14 @@ public class selfChecker {
      * Counts the names that a merge of the two archives would give; each name shared by both
      * counts once.
      */
-    public static int getEntryCnt(String newAPK_name, String patchpkFileNow) throws Exception {
+    public static int getEntryCnt(String orig_apkPath, String miniApkPath) throws Exception {
         List<String> ignore = new ArrayList<String>();
-        List<String> hole_files = new ArrayList<String>();
-        mergeApks.getFilesUpate(patchpkFileNow, ignore);
-        simulateMergeProcess(newAPK_name, hole_files, ignore);
+        List<String> whole_files = new ArrayList<String>();
+        mergeApks.getFilesUpate(miniApkPath, ignore);
+        simulateMergeProcess(orig_apkPath, whole_files, ignore);
         ignore.clear();
-        simulateMergeProcess(patchpkFileNow, hole_files, ignore);
-        return hole_files.size();
+        simulateMergeProcess(miniApkPath, whole_files, ignore);
+        return whole_files.size();
     }
     public static int getEntryCnt(String zipFilePath) throws Exception {
         ZipFile zipFile = new ZipFile(zipFilePath);

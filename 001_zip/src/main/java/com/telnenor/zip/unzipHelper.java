@@ -34,10 +34,10 @@ public class unzipHelper {
         return  m_result;
     }
     /**
-     * Also lets through the names that start with a non-empty item of extra.
+     * Also lets through the names that start with a non-empty item of extraPrefixes.
      */
-    public static boolean unzipFilter(String filename, String[] extra){
-        for (String item : extra){
+    public static boolean unzipFilter(String filename, String[] extraPrefixes){
+        for (String item : extraPrefixes){
             if(!item.isEmpty() && filename.startsWith(item)){
                 return true;
             }
@@ -52,10 +52,10 @@ public class unzipHelper {
         unZipIt(apkFile, exstractPath, list, new String[0], new ArrayList<metaData>());
     }
     /**
-     * As above, with the extra prefixes of unzipFilter, and a metaData appended to lasts for each
-     * extracted entry.
+     * As above, with the extra prefixes of unzipFilter, and a metaData appended to extracted for
+     * each extracted entry.
      */
-    public static void unZipIt(String apkFile, String exstractPath, List<String> list, String[] extra, List<metaData> lasts) throws Exception {
+    public static void unZipIt(String apkFile, String exstractPath, List<String> list, String[] extraPrefixes, List<metaData> extracted) throws Exception {
 
         File exstractFolder = new File(exstractPath);
         if(!exstractFolder.exists()){
@@ -81,7 +81,7 @@ public class unzipHelper {
             File curFile = new File(exstractPath + File.separator + zn);
 
             if (!e.isDirectory()){
-                if(!unzipFilter(zn, extra)){
+                if(!unzipFilter(zn, extraPrefixes)){
                     continue;
                 }
 
@@ -94,7 +94,7 @@ public class unzipHelper {
                 if(e.getMethod() == ZipEntry.STORED){
                     list.add(zn);
                 }
-                lasts.add(new metaData(zn, e.getMethod()));
+                extracted.add(new metaData(zn, e.getMethod()));
                 File folder = new File(curFile.getParent());
                 folder.mkdirs();
                 int len;
@@ -122,10 +122,10 @@ public class unzipHelper {
         }
         return result;
     }
-    public static boolean doUnZipIt(String old_apkPath, String exstractPath, ArrayList<metaData> lasts, String[] theArgs){
+    public static boolean doUnZipIt(String old_apkPath, String exstractPath, ArrayList<metaData> extracted, String[] extraPrefixes){
         boolean result = true;
         try {
-            unZipIt(old_apkPath, exstractPath, new ArrayList<String>(), theArgs, lasts);
+            unZipIt(old_apkPath, exstractPath, new ArrayList<String>(), extraPrefixes, extracted);
         }
         catch (Exception e){
             result = false;

@@ -40,15 +40,15 @@ public class zipHelper {
     /**
      * The metaData forms zip as the ones above, with STORED for the entries that were STORED.
      */
-    public static boolean doZipIt(String targetFilesPath, String newApk, ArrayList<metaData> lasts){
-        return doZipIt(targetFilesPath, newApk, storedNames(lasts));
+    public static boolean doZipIt(String targetFilesPath, String newApk, ArrayList<metaData> extracted){
+        return doZipIt(targetFilesPath, newApk, storedNames(extracted));
     }
-    public static boolean doZipIt(String targetFilesPath, String newApk, ArrayList<metaData> lasts, String tsa_file){
-        return doZipIt(targetFilesPath, newApk, storedNames(lasts), tsa_file);
+    public static boolean doZipIt(String targetFilesPath, String newApk, ArrayList<metaData> extracted, String tsa_file){
+        return doZipIt(targetFilesPath, newApk, storedNames(extracted), tsa_file);
     }
-    static List<String> storedNames(List<metaData> lasts){
+    static List<String> storedNames(List<metaData> extracted){
         List<String> list = new ArrayList<String>();
-        for (metaData item : lasts){
+        for (metaData item : extracted){
             if(item.method == ZipEntry.STORED){
                 list.add(item.name);
             }

@@ -9,8 +9,8 @@ public class zipMethods {
     /**
      * Directory entries are left out because zip only ever writes file entries.
      */
-    public static void collectStoreMethod(ZipFile zipFile_Update,List<String> list) throws Exception{
-        Enumeration<? extends ZipEntry> entries = zipFile_Update.entries();
+    public static void collectStoreMethod(ZipFile zipFile,List<String> list) throws Exception{
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements()) {
             ZipEntry e = entries.nextElement();
             String zn = utils.getName(e);
@@ -22,9 +22,9 @@ public class zipMethods {
         }
     }
     public static void getStoreMethod(String srcFile,List<String> list) throws Exception{
-        ZipFile zipFile_Update = new ZipFile(srcFile);
-        collectStoreMethod(zipFile_Update,list);
-        zipFile_Update.close();
+        ZipFile zipFile = new ZipFile(srcFile);
+        collectStoreMethod(zipFile,list);
+        zipFile.close();
     }
     public static boolean doGetStoreMethod(String srcFile,List<String> result){
         boolean mResult = true;

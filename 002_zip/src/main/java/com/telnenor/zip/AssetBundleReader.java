@@ -96,11 +96,11 @@ public class AssetBundleReader {
 			align = this.align(16);
 		}
 		if (align > 0) {
-			final byte[] stuff = new byte[align];
-			is.read(stuff);
+			final byte[] padding = new byte[align];
+			is.read(padding);
 		}
-		final byte[] magic = new byte[compressedBlocksInfoSize];
-		is.read(magic);
+		final byte[] blocksInfo = new byte[compressedBlocksInfoSize];
+		is.read(blocksInfo);
 
 		return streamSize + align + compressedBlocksInfoSize;
 	}

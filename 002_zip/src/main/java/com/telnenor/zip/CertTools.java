@@ -99,20 +99,20 @@ public class CertTools {
     private static boolean parseSignV2Block(byte[] signV2Block, int size, List<String> md5Lists) {
         // skip the block id, then read the length of the signer sequence
         int idx = 4;
-        int singerSequenceLen = bytesToInt(signV2Block, idx, 4, true);
+        int signerSequenceLen = bytesToInt(signV2Block, idx, 4, true);
         idx += 4;
-        while (idx < singerSequenceLen) {
-            int singerLen = bytesToInt(signV2Block, idx, 4, true);
+        while (idx < signerSequenceLen) {
+            int signerLen = bytesToInt(signV2Block, idx, 4, true);
             idx += 4;
-            int end = idx + singerLen;
+            int end = idx + signerLen;
             int signedDataLen = bytesToInt(signV2Block, idx, 4, true);
             idx += 4;
             byte[] signedData = subBytes(signV2Block, idx, signedDataLen);
             // signed data: digests sequence, then certificates sequence
             int digestsLen = bytesToInt(signedData, 0, 4, true);
-            byte[] singerBlock = subBytes(signedData, 4 + digestsLen + 4, bytesToInt(signedData, 4 + digestsLen, 4, true));
+            byte[] certificates = subBytes(signedData, 4 + digestsLen + 4, bytesToInt(signedData, 4 + digestsLen, 4, true));
             try {
-                md5Lists.add(getMd5Bytes(singerBlock));
+                md5Lists.add(getMd5Bytes(certificates));
                 idx = end;
             } catch (Exception e) {
                 e.printStackTrace();

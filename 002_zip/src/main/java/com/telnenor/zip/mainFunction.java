@@ -30,15 +30,15 @@ public class mainFunction {
                 File fp = new File(srcApkPath);
                 String dir = fp.getAbsoluteFile().getParent();
                 String name = fp.getName();
-                String name2 = name.substring(0, name.lastIndexOf('.'));
+                String baseName = name.substring(0, name.lastIndexOf('.'));
 
-                String unzipPath = dir + File.separator + name2;
-                String[] theArgs = new String[0];
-                ArrayList<metaData> lasts = new ArrayList<>();
-                if (false == unzipHelper.doUnZipIt(srcApkPath, unzipPath, lasts, theArgs)) {
+                String unzipPath = dir + File.separator + baseName;
+                String[] extraPrefixes = new String[0];
+                ArrayList<metaData> extracted = new ArrayList<>();
+                if (false == unzipHelper.doUnZipIt(srcApkPath, unzipPath, extracted, extraPrefixes)) {
                     System.exit(-1);
                 }
-                if (false == zipHelper.doZipIt(unzipPath, dstApkPath, lasts)) {
+                if (false == zipHelper.doZipIt(unzipPath, dstApkPath, extracted)) {
                     System.exit(-1);
                 }
                 if (false == selfChecker.miniApksafeCheck(srcApkPath, dstApkPath, 0)) {
@@ -54,7 +54,7 @@ public class mainFunction {
 
                 String srcApkPath = args[1];
                 String dstApkPath = args[2];
-                String tsaurl = args[3];
+                String tsaFile = args[3];
                 String extra_arg = "";
 
                 if(argLength == 5) {
@@ -64,16 +64,16 @@ public class mainFunction {
                 File fp = new File(srcApkPath);
                 String dir = fp.getAbsoluteFile().getParent();
                 String name = fp.getName();
-                String name2 = name.substring(0, name.lastIndexOf('.'));
+                String baseName = name.substring(0, name.lastIndexOf('.'));
 
-                String unzipPath = dir + File.separator + name2;
-                ArrayList<metaData> lasts = new ArrayList<>();
-                String[] theArgs = extra_arg.split("\\|\\|\\|");
+                String unzipPath = dir + File.separator + baseName;
+                ArrayList<metaData> extracted = new ArrayList<>();
+                String[] extraPrefixes = extra_arg.split("\\|\\|\\|");
 
-                if (false == unzipHelper.doUnZipIt(srcApkPath, unzipPath, lasts, theArgs)) {
+                if (false == unzipHelper.doUnZipIt(srcApkPath, unzipPath, extracted, extraPrefixes)) {
                     System.exit(-1);
                 }
-                if (false == zipHelper.doZipIt(unzipPath, dstApkPath, lasts, tsaurl)) {
+                if (false == zipHelper.doZipIt(unzipPath, dstApkPath, extracted, tsaFile)) {
                     System.out.println("doZipIt error");
                     System.exit(-1);
                 }
@@ -107,21 +107,21 @@ public class mainFunction {
                     System.exit(-1);
                 }
 
-                String sourceFolder = args[1];
+                String baseZipPath = args[1];
                 String targetFile = args[2];
-                String tsaurl = args[3];
+                String sourceFolder = args[3];
                 ArrayList<String> arr_dont_zip_it = new ArrayList<>();
-                ArrayList<String> arr = new ArrayList<>();
+                ArrayList<String> fileOrderList = new ArrayList<>();
 
-                if(false == zipMethods.doGetStoreMethod(sourceFolder, arr_dont_zip_it)) {
+                if(false == zipMethods.doGetStoreMethod(baseZipPath, arr_dont_zip_it)) {
                     System.exit(-1);
                 }
-                if(false == zipMethods.collectOrgZipOrder(sourceFolder, arr)) {
+                if(false == zipMethods.collectOrgZipOrder(baseZipPath, fileOrderList)) {
                     System.exit(-1);
                 }
                 boolean ret = true;
                 try {
-                    zipHelper.zipWithOrder(targetFile,tsaurl, arr_dont_zip_it, arr);
+                    zipHelper.zipWithOrder(targetFile,sourceFolder, arr_dont_zip_it, fileOrderList);
                 } catch (Exception e) {
                     ret = false;
                     e.printStackTrace();
@@ -129,7 +129,7 @@ public class mainFunction {
                 if(false == ret) {
                     System.exit(-1);
                 }
-                if(false == selfChecker.doTestEntry(sourceFolder, targetFile)) {
+                if(false == selfChecker.doTestEntry(baseZipPath, targetFile)) {
                     System.exit(-1);
                 }
             } else if (cmdArg.equals("--zipPacker")) {
@@ -151,23 +151,23 @@ public class mainFunction {
                 }
 
                 String zipFile = args[1];
-                List<String> list1 = new ArrayList<>();
+                List<String> md5List = new ArrayList<>();
 
                 String md5Str;
-                if(CertTools.getCertMd5sFromZip(zipFile, list1) == false) {
+                if(CertTools.getCertMd5sFromZip(zipFile, md5List) == false) {
                     System.out.println("Error: Can not get cert md5 from zipFile:" + zipFile);
                     System.exit(-1);
                 }
-                md5Str = list1.get(0);
+                md5Str = md5List.get(0);
                 System.out.println("MD5:" + md5Str.trim());
 
-                List<String> list2 = new ArrayList<>();
-                if(CertTools.getV2CertMd5sFromZip(zipFile,list2) == false) {
+                List<String> v2Md5List = new ArrayList<>();
+                if(CertTools.getV2CertMd5sFromZip(zipFile,v2Md5List) == false) {
                     System.out.println("Error: Can not Get cert md5 from zipFile: " + zipFile);
                     System.exit(-1);
                 }
-               if(list2.size() == 1) {
-                   md5Str = list2.get(0);
+               if(v2Md5List.size() == 1) {
+                   md5Str = v2Md5List.get(0);
                    System.out.println("V2Cert:" + md5Str.trim());
                }
             } else if (cmdArg.equals("--mergeFile")) { // merge file to orig zip
